@@ -54,10 +54,10 @@ class WeaBot(
 
 
     fun replyMessage(weaMessage: WeaMessageRequest, message: String) =
-        replyWeaMessage(weaMessage, botConfig, message)
+        weaMessage.replyWeaMessage(botConfig, message)
 
     fun replyMarkdownMessage(weaMessage: WeaMessageRequest, message: String) =
-        replyWeaCardMessage(weaMessage, botConfig, message)
+        weaMessage.replyWeaCardMessage(botConfig, message)
 
     /**
      * Resolves to the top-level receiveMessages taking a config, not this member, so it does not

@@ -43,7 +43,7 @@ fun sendWeaMessage(
     if (groupId.isNotEmpty()) {
         builder.toGroup(groupId)
     } else {
-        builder.toUser(userIds)
+        builder.toUser(userIds?.toMutableList())
     }
     if (message.isNotEmpty()) {
         builder.message(message)
@@ -51,7 +51,7 @@ fun sendWeaMessage(
     // Runs for an empty list too, since only null skips it. Under the defaults, atUser gets an
     // empty list.
     if (userIds != null) {
-        builder.atUser(userIds)
+        builder.atUser(userIds.toMutableList())
     }
     if (card != null)
         builder.card(card)
@@ -65,10 +65,10 @@ fun sendWeaMessage(
         )
         builder.attachment(
             WeaAttachment(
-                attachment = messageAttachment.authorizeId,
-                checksum = messageAttachment.digest,
+                authorizeId = messageAttachment.authorizeId,
+                digest = messageAttachment.digest,
                 key = messageAttachment.key,
-                fileSize = messageAttachment.fileSize,
+                size = messageAttachment.size,
                 fileName = file.name,
                 contentType = "text/plain"
             )
@@ -97,9 +97,9 @@ fun sendWeaCard(
         weaBotConfig = weaBotConfig, groupId = groupId, userIds = userIds,
         refID = refID,
         card = WeaCard(
-            app = weaBotConfig.appId,
+            appID = weaBotConfig.appId,
             id = cardId,
-            m = content,
+            content = content,
             fixedWidth = fixedWidth,
             version = version
         )
@@ -135,7 +135,7 @@ fun getGroupMembers(weaBotConfig: WeaBotConfig = WeaBotConfig(), groupId: String
     return WeaDifftClient(weaBotConfig.appId, weaBotConfig.key, HOST).getGroupMembers(weaBotConfig.botId, groupId)
 }
 
-fun receiveMessages(weaBotConfig: WeaBotConfig = WeaBotConfig()): Flow<WeaMessageRequest?> =
+fun receiveMessages(weaBotConfig: WeaBotConfig = WeaBotConfig()): Flow<WeaMessageRequest> =
     callbackFlow {
 
         val listener = WeaDifftWsListener(weaBotConfig, WeaGlobalConfig.env.domain)
@@ -147,7 +147,7 @@ fun receiveMessages(weaBotConfig: WeaBotConfig = WeaBotConfig()): Flow<WeaMessag
         }
         listener.start()
         awaitClose {
-
+            listener.stop()
         }
 
     }
