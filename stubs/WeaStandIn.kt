@@ -118,9 +118,11 @@ class WeaStandIn(dataFile: File) : Dispatcher() {
     /** Pushes to every open WebSocket of the recipient, or holds the message until one opens. */
     private fun deliver(wuid: String, request: WeaMessageRequest) {
         println("Wea stand-in: ${request.refID} ${request.src} -> $wuid: ${request.msg?.body ?: request.type}")
-        val frame = gson.toJson(WeaMessageList(listOf(WeaMessageData(request))))
+        val frame = frame(listOf(request))
         if (sockets[wuid].orEmpty().count { it.send(frame) } == 0) held.getOrPut(wuid) { mutableListOf() } += request
     }
+
+    private fun frame(messages: List<WeaMessageRequest>) = gson.toJson(WeaMessageList(messages.map { WeaMessageData(it) }))
 
     @Synchronized
     private fun upload(bytes: ByteArray): WeaAttachment {
@@ -133,7 +135,7 @@ class WeaStandIn(dataFile: File) : Dispatcher() {
     private fun socketListener(botId: String) = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@WeaStandIn) {
             sockets.getOrPut(botId) { mutableListOf() } += webSocket
-            held.remove(botId)?.let { webSocket.send(gson.toJson(WeaMessageList(it.map { m -> WeaMessageData(m) }))) }
+            held.remove(botId)?.let { webSocket.send(frame(it)) }
             Unit
         }
 
