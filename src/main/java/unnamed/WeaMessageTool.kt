@@ -10,6 +10,7 @@ import data.WeaMessageRequest
 import difftclient.WeaDifftClient
 
 import java.io.File
+import java.net.URLConnection
 
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
@@ -70,7 +71,7 @@ fun sendWeaMessage(
                 key = messageAttachment.key,
                 size = messageAttachment.size,
                 fileName = file.name,
-                contentType = "text/plain"
+                contentType = URLConnection.guessContentTypeFromName(file.name) ?: "text/plain"
             )
         )
     }
