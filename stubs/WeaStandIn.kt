@@ -66,7 +66,6 @@ class WeaStandIn(dataFile: File) : Dispatcher() {
     private val data = gson.fromJson(dataFile.readText(), Data::class.java)
     private val sockets = mutableMapOf<String, MutableList<WebSocket>>()
     private val held = mutableMapOf<String, MutableList<WeaMessageRequest>>()
-    private val uploads = mutableMapOf<String, ByteArray>()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val bot = data.bots.find { Credentials.basic(it.appId, it.key) == request.headers["Authorization"] }
@@ -124,12 +123,9 @@ class WeaStandIn(dataFile: File) : Dispatcher() {
 
     private fun frame(messages: List<WeaMessageRequest>) = gson.toJson(WeaMessageList(messages.map { WeaMessageData(it) }))
 
-    @Synchronized
     private fun upload(bytes: ByteArray): WeaAttachment {
-        val authorizeId = UUID.randomUUID().toString()
-        uploads[authorizeId] = bytes
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        return WeaAttachment(authorizeId = authorizeId, key = UUID.randomUUID().toString(), size = bytes.size, digest = digest)
+        return WeaAttachment(authorizeId = UUID.randomUUID().toString(), key = UUID.randomUUID().toString(), size = bytes.size, digest = digest)
     }
 
     private fun socketListener(botId: String) = object : WebSocketListener() {
