@@ -111,7 +111,7 @@ fun sendWeaCard(
 fun getGroupByBotId(weaBotConfig: WeaBotConfig = WeaBotConfig()): MutableList<WeaGroupInfo> {
     println("weaBotConfig = botId=${weaBotConfig.botId}, appId=${weaBotConfig.appId}")
     val groupList = WeaDifftClient(weaBotConfig.appId, weaBotConfig.key, HOST).getGroupByBotId(weaBotConfig.botId)
-    groupList?.forEach {
+    groupList.forEach {
         println("gid = ${it.gid},name = ${it.name}")
     }
     return groupList
