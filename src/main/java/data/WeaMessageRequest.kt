@@ -168,12 +168,11 @@ class WeaMessageRequest(
          * Always sets sourceDevice to 1 and replaces any recall set by the refID overload.
          */
         fun recall(sourceWuid: String?, timestamp: Long): MessageRequestBuilder? {
-            val tmpRealSource = RealSource(
+            messageRequest.recall = Recall(RealSource(
                 source = sourceWuid,
                 sourceDevice = 1,
                 timestamp = timestamp
-            )
-            messageRequest.recall = Recall(tmpRealSource)
+            ))
             return this
         }
 

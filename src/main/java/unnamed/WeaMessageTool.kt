@@ -77,9 +77,7 @@ fun sendWeaMessage(
     }
     // The timestamp is taken after any upload has finished, so it reflects when the message is
     // sent.
-    val messageRequestToGroup = builder.timestampNow()
-        .build()
-    WeaDifftClient(weaBotConfig.appId, weaBotConfig.key, HOST).sendMessage(messageRequestToGroup)
+    WeaDifftClient(weaBotConfig.appId, weaBotConfig.key, HOST).sendMessage(builder.timestampNow().build())
 }
 
 fun sendWeaCard(
